@@ -1,0 +1,7 @@
+package com.lormenix.http.codec;
+
+/**
+ * json编解码
+ */
+public interface JsonCodec extends Codec {
+}
