@@ -306,8 +306,12 @@ public class Request implements RequestContext {
                 pathVariableNames.add(pathVariableName);
             }
             // Names are removed only after the loop so a placeholder that appears twice still
-            // finds its value. Removal keeps them from being sent again as parameters.
-            pathVariableNames.forEach(k -> request.parameterMap.remove(k));
+            // finds its value. Removal keeps them from being sent again as parameters, also as
+            // query parameters.
+            pathVariableNames.forEach(k -> {
+                request.parameterMap.remove(k);
+                request.queryParameterNames.remove(k);
+            });
 
             if (!request.getQueryParameterNames().isEmpty()) {
                 // The URL is parsed as UTF-8 whatever charset the executor uses.

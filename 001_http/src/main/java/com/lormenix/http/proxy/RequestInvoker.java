@@ -33,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
@@ -130,7 +131,7 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
         } else if (method.getName().equals("equals") && args != null && args.length == 1) {
             return Objects.equals(this, args[0]);
         } else if (method.getDeclaringClass() == HttpClientConfig.class) {
-            return method.invoke(this, args);
+            return invokeOnThis(method, args);
         } else if (method.isDefault()) {
             Constructor<MethodHandles.Lookup> constructor = MethodHandles.Lookup.class.getDeclaredConstructor(Class.class);
             constructor.setAccessible(true);
@@ -147,7 +148,7 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
         if (method.getDeclaringClass() == HttpOperations.class) {
             // The public exchange only throws. The call goes to the private overload of the same
             // name, which takes the interface Method as an extra first argument.
-            return findHttpOperationsDelegateMethod(method).invoke(this, createNewArgs(method, args));
+            return invokeOnThis(findHttpOperationsDelegateMethod(method), createNewArgs(method, args));
         }
         RequestMethodHolder requestMethodHolder = createHolder(method);
         MultiMap<String> parameterMap = Resolver.resolveParameters(method, args, requestMethodHolder.getBodyType());
@@ -179,6 +180,18 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
             CompletableFuture.supplyAsync(supplier, getThreadPool())
                     .whenCompleteAsync(callback::call, getThreadPool());
             return null;
+        }
+    }
+
+    /**
+     * Calls a method of this invoker, so that the caller sees what it throws, not the reflective
+     * wrapper.
+     */
+    private Object invokeOnThis(Method target, Object[] args) throws Throwable {
+        try {
+            return target.invoke(this, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 
@@ -233,7 +246,7 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
         }
         executor.setCharset(charset);
         executor.setProxy(proxy);
-        executor.setTimeout(timeout.socketTimeout, timeout.connectTimeout);
+        executor.setTimeout(timeout.connectTimeout, timeout.socketTimeout);
         return executor;
     }
 

@@ -285,8 +285,10 @@ public class RestBeanRegister implements ImportBeanDefinitionRegistrar,
     public void setBeanFactory(BeanFactory beanFactory) throws BeansException {
         this.beanFactory = beanFactory;
         // Assumes a ConfigurableBeanFactory. The resolver handles ${...} placeholders in hosts and
-        // client settings.
-        this.valueResolver = new EmbeddedValueResolver((ConfigurableBeanFactory) beanFactory);
+        // client settings. The EnableRest settings are read while bean definitions are registered,
+        // before the factory can resolve placeholders, so the environment resolves them first.
+        EmbeddedValueResolver embeddedValueResolver = new EmbeddedValueResolver((ConfigurableBeanFactory) beanFactory);
+        this.valueResolver = value -> embeddedValueResolver.resolveStringValue(environment.resolvePlaceholders(value));
     }
 
     @Override
