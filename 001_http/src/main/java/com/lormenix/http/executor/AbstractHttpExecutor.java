@@ -27,7 +27,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
  * Sends a Request on Apache HttpClient. The method, URL, headers, proxy and timeouts are set
  * here; subclasses encode the body and the form fields of their body type.
  */
-public abstract class AbstractHttpExecutor implements HttpExecutor {
+abstract class AbstractHttpExecutor implements HttpExecutor {
     private Charset charset = StandardCharsets.UTF_8;
     private CloseableHttpClient httpClient;
     private HttpHost proxy;
@@ -77,7 +77,7 @@ public abstract class AbstractHttpExecutor implements HttpExecutor {
         return null;
     }
 
-    protected static List<NameValuePair> toNameValuePairs(Map<String, Object> parameters) {
+    static List<NameValuePair> toNameValuePairs(Map<String, Object> parameters) {
         List<NameValuePair> pairs = new ArrayList<>();
         parameters.forEach((name, value) -> pairs.addAll(ParameterUtil.createNameValueParis(name, value)));
         return pairs;

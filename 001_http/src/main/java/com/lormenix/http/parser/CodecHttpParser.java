@@ -10,10 +10,10 @@ import java.nio.charset.Charset;
 /**
  * json或xml响应: 以对应的编解码器解析为结果类型
  */
-public class CodecHttpParser extends AbstractHttpParser {
+class CodecHttpParser extends AbstractHttpParser {
     private final Codec codec;
 
-    public CodecHttpParser(Codec codec) {
+    CodecHttpParser(Codec codec) {
         this.codec = codec;
     }
 

@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
 /**
  * 头信息响应: 响应的全部头信息, contract.Header[]
  */
-public class HeaderHttpParser extends AbstractHttpParser {
+class HeaderHttpParser extends AbstractHttpParser {
     @Override
     protected Object doParse(HttpResponse response, Charset charset, Type actualType) {
         return response.getAllHeaders();

@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 /**
  * 文本响应: String, 或转为基本类型
  */
-public class TextHttpParser extends AbstractHttpParser {
+class TextHttpParser extends AbstractHttpParser {
     @Override
     protected Object doParse(HttpResponse response, Charset charset, Type actualType) throws IOException {
         String text = response.getContent(charset);
