@@ -16,20 +16,23 @@ import org.apache.http.impl.client.HttpClients;
  * 为目前支持的请求类型提供执行器
  */
 public class HttpExecutorFactory {
-    private static CloseableHttpClient httpClient;
+    private static volatile CloseableHttpClient httpClient;
     private static ExecutorService threadPool = ForkJoinPool.commonPool();
 
     public HttpExecutor getHttpExecutor(BodyType bodyType) {
         // Creates one shared default client on first use and reuses it until close() clears the
-        // field, after which the next call creates a fresh one.
-        if (null == httpClient) {
+        // field, after which the next call creates a fresh one. The field is read once, so a
+        // concurrent close() can't hand a null client on.
+        CloseableHttpClient client = httpClient;
+        if (null == client) {
             synchronized (HttpExecutorFactory.class) {
-                if (null == httpClient) {
-                    httpClient = HttpClients.createDefault();
+                client = httpClient;
+                if (null == client) {
+                    httpClient = client = HttpClients.createDefault();
                 }
             }
         }
-        return getHttpExecutor(bodyType, httpClient);
+        return getHttpExecutor(bodyType, client);
     }
 
     public HttpExecutor getHttpExecutor(BodyType bodyType, CloseableHttpClient httpClient) {
@@ -88,15 +91,17 @@ public class HttpExecutorFactory {
     }
 
     @Deprecated
-    public synchronized void setHttpClient(CloseableHttpClient httpClient) {
+    public void setHttpClient(CloseableHttpClient httpClient) {
         Objects.requireNonNull(httpClient);
         // The old shared client is closed before it is replaced, so executors that already hold it
-        // keep a closed client.
-        HttpExecutorFactory.close();
-        HttpExecutorFactory.httpClient = httpClient;
+        // keep a closed client. The static field is guarded by the class lock, as in getHttpExecutor.
+        synchronized (HttpExecutorFactory.class) {
+            HttpExecutorFactory.close();
+            HttpExecutorFactory.httpClient = httpClient;
+        }
     }
 
-    public static void close() {
+    public static synchronized void close() {
         // The finally block clears the field even if closing throws, so the next
         // getHttpExecutor(BodyType) builds a new client.
         try {
@@ -106,10 +111,12 @@ public class HttpExecutorFactory {
         }
     }
 
-    public synchronized void setDefaultHttpClient(CloseableHttpClient httpClient) {
+    public void setDefaultHttpClient(CloseableHttpClient httpClient) {
         Objects.requireNonNull(httpClient);
-        HttpExecutorFactory.close();
-        HttpExecutorFactory.httpClient = httpClient;
+        synchronized (HttpExecutorFactory.class) {
+            HttpExecutorFactory.close();
+            HttpExecutorFactory.httpClient = httpClient;
+        }
     }
 
     public CloseableHttpClient getDefaultHttClient() {

@@ -45,13 +45,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
@@ -74,7 +74,7 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
     private final Class<?> proxyInterface;
     private final HttpExecutorFactory executorFactory = new HttpExecutorFactory();
     private final HttpParserFactory parserFactory = new HttpParserFactory();
-    private final LinkedList<Interceptor> interceptors = new LinkedList<>();
+    private final CopyOnWriteArrayList<Interceptor> interceptors = new CopyOnWriteArrayList<>();
     private final Map<String, String> headers = new HashMap<>();
     private final MultiMap<String> parameters = new MultiValueMap<>();
     private final Map<Method, Method> httpOperationsDelegateMethod = new ConcurrentHashMap<>();
@@ -450,7 +450,7 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
                     // Added first so the auth interceptor runs before any user interceptor. The
                     // charset is fixed at install time, so a later setCharset does not affect it
                     // until setBasicAuth is called again.
-                    interceptors.addFirst(new BasicAuthInterceptor(basicAuthCredentials.getUserName(),
+                    interceptors.add(0, new BasicAuthInterceptor(basicAuthCredentials.getUserName(),
                             basicAuthCredentials.getPassword(),
                             charset));
                     basicAuthInterceptorHasSet.set(true);

@@ -124,16 +124,16 @@ public enum TypeUtil {
 		if (rawType instanceof ParameterizedType) {
 			final ParameterizedType parameterizedType = (ParameterizedType) rawType;
 			if (!builtinTypes.contains(parameterizedType.getRawType())) return false;
-			// For a built-in generic, its first type argument is compared: Future<Number> matches
-			// Integer because Number is assignable from Integer.
+			// For a built-in generic, its first type argument is compared: Future<Integer> matches
+			// Number because Integer is assignable to Number, but Future<Number> does not match Integer.
 			final Type type = parameterizedType.getActualTypeArguments()[0];
 			if (type == targetType) return true;
 			if (type instanceof Class && targetType instanceof Class)
-				return((Class<?>) type).isAssignableFrom( (Class<?>)targetType);
+				return((Class<?>) targetType).isAssignableFrom( (Class<?>)type);
 			return false;
 		} else if (rawType instanceof Class && targetType instanceof Class) {
-			// This is true when rawType is the same as or a supertype of targetType.
-			return ((Class<?>) rawType).isAssignableFrom( (Class<?>)targetType);
+			// This is true when rawType is the same as or a subtype of targetType.
+			return ((Class<?>) targetType).isAssignableFrom( (Class<?>)rawType);
 		}
 		return false;
 	}

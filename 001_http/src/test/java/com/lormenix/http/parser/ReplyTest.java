@@ -59,6 +59,9 @@ class ReplyTest {
         int number();
 
         @Get(value = "/text", responseType = ResponseType.TEXT)
+        Object any();
+
+        @Get(value = "/text", responseType = ResponseType.TEXT)
         boolean flag();
 
         @Get(value = "/stream", responseType = ResponseType.STREAM)
@@ -99,6 +102,7 @@ class ReplyTest {
     void textReplyIntoStringPrimitivesAndCharsets() {
         server.reply("text/plain", "42\n");
         assertEquals(42, api.number());
+        assertEquals("42\n", api.any());
         server.reply("text/plain", "true");
         assertTrue(api.flag());
         server.reply("text/plain; charset=GBK", "你好".getBytes(GBK));
