@@ -79,7 +79,7 @@ abstract class AbstractHttpExecutor implements HttpExecutor {
 
     static List<NameValuePair> toNameValuePairs(Map<String, Object> parameters) {
         List<NameValuePair> pairs = new ArrayList<>();
-        parameters.forEach((name, value) -> pairs.addAll(ParameterUtil.createNameValueParis(name, value)));
+        parameters.forEach((name, value) -> pairs.addAll(ParameterUtil.createNameValuePairs(name, value)));
         return pairs;
     }
 

@@ -119,7 +119,7 @@ public class HttpExecutorFactory {
         }
     }
 
-    public CloseableHttpClient getDefaultHttClient() {
+    public CloseableHttpClient getDefaultHttpClient() {
         return Objects.requireNonNull(httpClient, "没有默认的http client");
     }
 }

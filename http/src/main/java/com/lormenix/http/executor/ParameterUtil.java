@@ -20,7 +20,7 @@ public enum ParameterUtil {
 	 * @param value 参数值, null的值保持null
 	 * @return List<NameValuePair>
 	 */
-	public static List<NameValuePair> createNameValueParis(final String name, final Object value) {
+	public static List<NameValuePair> createNameValuePairs(final String name, final Object value) {
 		final List<NameValuePair> pairs = new ArrayList<>();
 		for (final Object element : toValues(value)) {
 			pairs.add(new BasicNameValuePair(name, Objects.toString(element, null)));

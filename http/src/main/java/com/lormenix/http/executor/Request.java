@@ -320,7 +320,7 @@ public class Request implements RequestContext {
                     // A declared query name with no parameter is still sent, with an empty value.
                     // Values are trimmed, and null becomes "".
                     Object value = request.getParameterMap().getOrDefault(queryParameterName, "");
-                    for (NameValuePair nameValuePair : ParameterUtil.createNameValueParis(queryParameterName, value)) {
+                    for (NameValuePair nameValuePair : ParameterUtil.createNameValuePairs(queryParameterName, value)) {
                         urlBuilder = urlBuilder.addParameter(nameValuePair.getName(), StringUtils.trimToEmpty(nameValuePair.getValue()));
                     }
                     // Removed so the value is not also sent by the executor with the remaining

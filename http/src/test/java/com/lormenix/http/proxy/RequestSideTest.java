@@ -183,11 +183,11 @@ class RequestSideTest {
         assertInstanceOf(FormDataHttpExecutor.class, factory.getHttpExecutor(BodyType.FORM_DATA));
         assertInstanceOf(JsonHttpExecutor.class, factory.getHttpExecutor(BodyType.APPLICATION_JSON));
         assertInstanceOf(XmlHttpExecutor.class, factory.getHttpExecutor(BodyType.APPLICATION_XML));
-        CloseableHttpClient closed = factory.getDefaultHttClient();
+        CloseableHttpClient closed = factory.getDefaultHttpClient();
         HttpExecutorFactory.close();
         HttpExecutor executor = factory.getHttpExecutor(BodyType.X_WWW_FORM_URLENCODED);
         assertInstanceOf(UrlEncodedHttpExecutor.class, executor);
-        assertNotSame(closed, factory.getDefaultHttClient());
+        assertNotSame(closed, factory.getDefaultHttpClient());
         Request request = Request.Builder.newGetBuilder().setSuffixUrl(server.url() + "/after-close").build();
         try (HttpResponse response = executor.execute(request, BodyType.X_WWW_FORM_URLENCODED, ResponseType.TEXT)) {
             assertEquals(200, response.getStatusCode());
