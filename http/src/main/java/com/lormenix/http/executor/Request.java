@@ -93,26 +93,26 @@ public class Request implements RequestContext {
         if (!map.containsKey(name)) {
             map.put(name, value);
         } else {
-            Object value0 = map.get(name);
+            Object existingValue = map.get(name);
             // An existing collection is extended in place, so a collection passed as the first
             // value must be modifiable.
-            if (value0 instanceof Collection<?>) {
+            if (existingValue instanceof Collection<?>) {
                 if (value instanceof Collection) {
-                    ((Collection<Object>) value0).addAll((Collection) value);
+                    ((Collection<Object>) existingValue).addAll((Collection) value);
                 } else {
-                    ((Collection<Object>) value0).add(value);
+                    ((Collection<Object>) existingValue).add(value);
                 }
             } else {
-                List<Object> paramArray = new LinkedList<>();
-                paramArray.add(value0);
+                List<Object> values = new LinkedList<>();
+                values.add(existingValue);
 
                 if (value instanceof Collection<?>) {
-                    paramArray.addAll((Collection) value);
+                    values.addAll((Collection) value);
                 } else {
-                    paramArray.add(value);
+                    values.add(value);
                 }
 
-                map.put(name, paramArray);
+                map.put(name, values);
             }
         }
 
