@@ -76,7 +76,7 @@ class Resolver {
 				// APPLICATION_XML.
 				Codec codec = CodecFactory.findCodec(JsonCodec.class);
 				if (bodyType == BodyType.APPLICATION_XML) codec = CodecFactory.findCodec(XmlCodec.class);
-				codec.decode(args[i]).forEach((k, v) -> parameterMap.put(k, Optional.ofNullable(v).orElse(null)));
+				codec.decode(args[i]).forEach(parameterMap::put);
 			} else {
 				// @QueryParam takes precedence over @Param when both are present.
 				if (parameter.isAnnotationPresent(QueryParam.class)) {
