@@ -21,7 +21,6 @@ public interface HttpOperations {
      * GET请求, x-www-form-urlencoded入参, json出参
      */
     default <T> T getForJsonEntity(@Nonnull String url, @Nonnull Type type, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables) {
-        // GET always passes a null requestBody, so request data can only travel in uriVariables.
         return exchange(url, HttpMethod.GET, BodyType.X_WWW_FORM_URLENCODED, ResponseType.APPLICATION_JSON, type, httpHeaders, uriVariables, null);
     }
 
@@ -29,7 +28,6 @@ public interface HttpOperations {
      * @see HttpOperations#getForJsonEntity
      */
     default <T> T getForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull Type type, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables) {
-        // bodyType is forwarded unchanged although the body here is always null.
         return exchange(url, HttpMethod.GET, bodyType, responseType, type, httpHeaders, uriVariables, null);
     }
 
@@ -37,7 +35,6 @@ public interface HttpOperations {
      * @see HttpOperations#getForJsonEntity
      */
     default <T> T getForJsonEntity(@Nonnull String url, @Nonnull Class<T> responseEntityClass, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables) {
-        // A Class argument picks the Class overload of exchange, which then casts to Type.
         return exchange(url, HttpMethod.GET, BodyType.X_WWW_FORM_URLENCODED, ResponseType.APPLICATION_JSON, responseEntityClass, httpHeaders, uriVariables, null);
     }
 
@@ -45,7 +42,6 @@ public interface HttpOperations {
      * @see HttpOperations#getForJsonEntity
      */
     default <T> T getForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull Class<T> responseEntityClass, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables) {
-        // The Type cast goes straight to the abstract exchange, skipping the Class overload.
         return exchange(url, HttpMethod.GET, bodyType, responseType, (Type) responseEntityClass, httpHeaders, uriVariables, null);
     }
 
@@ -53,8 +49,6 @@ public interface HttpOperations {
      * @see HttpOperations#getForJsonEntity
      */
     default <T> T getForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull TypeReference<T> typeReference, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables) {
-        // typeReference is dereferenced without a check; null throws NullPointerException before
-        // any request.
         return exchange(url, HttpMethod.GET, bodyType, responseType, typeReference.getType(), httpHeaders, uriVariables, null);
     }
 
@@ -62,8 +56,6 @@ public interface HttpOperations {
      * POST请求, json入参, json出参
      */
     default <T> T postForJsonEntity(@Nonnull String url, @Nonnull Type type, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        // The defaults match Post: JSON body and JSON response, and requestBody is passed through
-        // even when null.
         return exchange(url, HttpMethod.POST, BodyType.APPLICATION_JSON, ResponseType.APPLICATION_JSON, type, httpHeaders, uriVariables, requestBody);
     }
 
@@ -71,7 +63,6 @@ public interface HttpOperations {
      * @see HttpOperations#postForJsonEntity
      */
     default <T> T postForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull Type type, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        // Only the method is fixed here; bodyType and responseType come from the caller.
         return exchange(url, HttpMethod.POST, bodyType, responseType, type, httpHeaders, uriVariables, requestBody);
     }
 
@@ -79,7 +70,6 @@ public interface HttpOperations {
      * @see HttpOperations#postForJsonEntity
      */
     default <T> T postForJsonEntity(@Nonnull String url, @Nonnull Class<T> responseEntityClass, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        // Unlike the Type variant, this reaches the abstract exchange through the Class overload.
         return exchange(url, HttpMethod.POST, BodyType.APPLICATION_JSON, ResponseType.APPLICATION_JSON, responseEntityClass, httpHeaders, uriVariables, requestBody);
     }
 
@@ -87,7 +77,6 @@ public interface HttpOperations {
      * @see HttpOperations#postForJsonEntity
      */
     default <T> T postForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull Class<T> responseEntityClass, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        // The cast to Type avoids a detour through the Class overload of exchange.
         return exchange(url, HttpMethod.POST, bodyType, responseType, (Type) responseEntityClass, httpHeaders, uriVariables, requestBody);
     }
 
@@ -95,7 +84,6 @@ public interface HttpOperations {
      * @see HttpOperations#postForJsonEntity
      */
     default <T> T postForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull TypeReference<T> typeReference, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        // Same rule as the GET variant: typeReference must not be null.
         return exchange(url, HttpMethod.POST, bodyType, responseType, typeReference.getType(), httpHeaders, uriVariables, requestBody);
     }
 
@@ -112,8 +100,6 @@ public interface HttpOperations {
      * 以指定请求方法发送请求
      */
     default <T> T exchange(@Nonnull String url, @Nonnull HttpMethod method, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull TypeReference<T> typeReference, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        // The result of getType() must be non-null, since the abstract exchange declares type
-        // @Nonnull.
         return exchange(url, method, bodyType, responseType, typeReference.getType(), httpHeaders, uriVariables, requestBody);
     }
 

@@ -18,7 +18,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 public interface HttpExecutor {
 
     /**
-     * Header name shared by implementations when they set the request body type.
+     * Name of the header that carries the request body type.
      */
     String CONTENT_TYPE = "Content-Type";
 

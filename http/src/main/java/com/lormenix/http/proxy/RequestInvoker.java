@@ -251,8 +251,8 @@ public class RequestInvoker implements InvocationHandler, HttpClientConfig, Http
     }
 
     /**
-     * The first annotation found wins, in the order Get, Post, Put, Patch, Delete, Head. HEAD
-     * always uses ResponseType.HEADER, whatever the annotation's setting.
+     * The first annotation found wins, in the order Get, Post, Put, Patch, Delete, Head. HEAD,
+     * which declares no responseType, always uses ResponseType.HEADER.
      */
     private RequestMethodHolder createHolder(final Method method) {
         if (method.isAnnotationPresent(Get.class)) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 /**
- * An enum with no constants, used only as a holder for static helpers.
+ * Checks and conversions of the result types of proxied methods.
  */
 public enum TypeUtil {
 
