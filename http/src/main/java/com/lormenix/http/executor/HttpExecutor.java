@@ -22,7 +22,7 @@ public interface HttpExecutor {
      */
     String CONTENT_TYPE = "Content-Type";
 
-    HttpResponse execute(Request request, BodyType bodyType, final ResponseType responseType) throws HttpClientException, IOException;
+    HttpResponse execute(Request request, BodyType bodyType, ResponseType responseType) throws HttpClientException, IOException;
 
     void setCharset(Charset charset);
 
