@@ -42,7 +42,7 @@ public interface HttpOperations {
      * @see HttpOperations#getForJsonEntity
      */
     default <T> T getForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull Class<T> responseEntityClass, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables) {
-        return exchange(url, HttpMethod.GET, bodyType, responseType, (Type) responseEntityClass, httpHeaders, uriVariables, null);
+        return exchange(url, HttpMethod.GET, bodyType, responseType, responseEntityClass, httpHeaders, uriVariables, null);
     }
 
     /**
@@ -77,7 +77,7 @@ public interface HttpOperations {
      * @see HttpOperations#postForJsonEntity
      */
     default <T> T postForEntity(@Nonnull String url, @Nonnull BodyType bodyType, @Nonnull ResponseType responseType, @Nonnull Class<T> responseEntityClass, @Nullable Map<String, String> httpHeaders, @Nullable Map<String, Object> uriVariables, @Nullable Object requestBody) {
-        return exchange(url, HttpMethod.POST, bodyType, responseType, (Type) responseEntityClass, httpHeaders, uriVariables, requestBody);
+        return exchange(url, HttpMethod.POST, bodyType, responseType, responseEntityClass, httpHeaders, uriVariables, requestBody);
     }
 
     /**
